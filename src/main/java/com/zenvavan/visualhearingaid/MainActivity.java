@@ -615,10 +615,11 @@ public class MainActivity extends AppCompatActivity
 							{
 								oData.open();
 								// Clearing records a zero-count session marked "CLEARED TEXT"
-								// before emptying both views and rewriting the file.
+								// before emptying both views and rewriting the file. The caption
+								// gets the "..." placeholder, which saveText does not archive.
 								oData.addSession("0", "0", Build.ID, "0", "CLEARED TEXT", Build.MODEL);
 								oData.close();
-								txtDictation.setText("");
+								txtDictation.setText("...");
 								txtLog.setText("");
 								saveText();
 							}
