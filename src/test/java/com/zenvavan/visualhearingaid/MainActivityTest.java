@@ -56,14 +56,8 @@ public class MainActivityTest {
         return ((ColorDrawable) main.findViewById(R.id.content_main).getBackground()).getColor();
     }
 
-    /** Opens the menu and taps one of its items. */
-    void menu(int item) {
-        tap(main.getWindow().getDecorView(), R.id.btnMenu);
-        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item);
-    }
-
     void typeMessage(String message) {
-        menu(R.id.btnTYPEING);
+        menu(main, R.id.btnTYPEING);
         AlertDialog typing = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(typing).getView()).setText(message);
         typing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -213,7 +207,7 @@ public class MainActivityTest {
     @Test
     public void helpOpensHelpPageInBrowser() {
         main = startMain();
-        menu(R.id.btnHELP);
+        menu(main, R.id.btnHELP);
         Intent browser = lastStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://vha.example/vha/vha_help.html", browser.getDataString());
@@ -222,7 +216,7 @@ public class MainActivityTest {
     @Test
     public void aboutOpensAboutScreen() {
         main = startMain();
-        menu(R.id.btnABOUT);
+        menu(main, R.id.btnABOUT);
         assertEquals(vha_about.class.getName(), lastStarted().getComponent().getClassName());
     }
 
@@ -232,7 +226,7 @@ public class MainActivityTest {
         typeMessage("hello there");
         assertEquals("hello there", text(R.id.txtDictation));
 
-        menu(R.id.btnTYPEING);
+        menu(main, R.id.btnTYPEING);
         assertEquals("...", text(R.id.txtDictation));
         assertTrue(text(R.id.txtLog).startsWith("hello there\n\n"));
         AlertDialog typing = ShadowAlertDialog.getLatestAlertDialog();
@@ -247,7 +241,7 @@ public class MainActivityTest {
         mount();
         main = startMain();
         typeMessage("hello there");
-        menu(R.id.btnSHARE);
+        menu(main, R.id.btnSHARE);
         awaitSaves();
 
         Intent chooser = lastStarted();
@@ -264,13 +258,13 @@ public class MainActivityTest {
         main = startMain();
         typeMessage("hello there");
 
-        menu(R.id.btnCLEAR);
+        menu(main, R.id.btnCLEAR);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals("hello there", text(R.id.txtDictation));
         assertEquals(0, sessions().getCount());
 
-        menu(R.id.btnCLEAR);
+        menu(main, R.id.btnCLEAR);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitSaves();
         assertEquals("...", text(R.id.txtDictation));

@@ -45,6 +45,12 @@ class Screens {
         idle();
     }
 
+    /** Opens the main screen's menu and taps one of its items. */
+    static void menu(MainActivity main, int item) {
+        tap(main.getWindow().getDecorView(), R.id.btnMenu);
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item);
+    }
+
     static void mount() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
