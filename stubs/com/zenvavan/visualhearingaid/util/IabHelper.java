@@ -18,10 +18,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class IabHelper {
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
-    public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
+    static final int BILLING_RESPONSE_RESULT_OK = 0;
+    static final int BILLING_RESPONSE_RESULT_ERROR = 6;
+    static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
+    static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
     static final String TAG = "IabHelper";
 
     // The store: what it lists, what is owned, and whether it takes payment.
