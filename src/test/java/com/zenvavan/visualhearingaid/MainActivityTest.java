@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -116,7 +118,7 @@ public class MainActivityTest {
         assertTrue(starting.isShowing());
         assertEquals("Starting...", shadowOf(starting).getMessage().toString());
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-        recognizer.triggerOnReadyForSpeech(new android.os.Bundle());
+        recognizer.triggerOnReadyForSpeech(new Bundle());
         assertFalse(starting.isShowing());
         assertEquals(R.drawable.microphone_bottom, image(R.id.microphoneButtonBOTTOM));
         assertEquals("...", text(R.id.txtDictation));
@@ -277,7 +279,7 @@ public class MainActivityTest {
 
     @Test
     public void stopSavesLogOnlyWhenStorageIsMounted() throws Exception {
-        ActivityController<MainActivity> controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         typeMessage("not mounted");
         controller.pause().stop();
