@@ -41,7 +41,9 @@ class cData {
 		for (int i = 0; i < args.length; i++) {
 			statement.bindString(i + 1, String.valueOf(args[i]));
 		}
-		return statement.executeInsert();
+		long rowId = statement.executeInsert();
+		statement.close();
+		return rowId;
 	}
 	
 	long addSession(String wc, String duration, String device,

@@ -761,6 +761,7 @@ public class vha_about extends AppCompatActivity implements IabBroadcastReceiver
                 i = i+1;
                 curEXPORT.moveToNext();
             }
+            curEXPORT.close();
         } catch (IOException e) {
             if (bDisplayLog) {
                 Log.e("ExportFileCSV", e.toString());
