@@ -160,23 +160,23 @@ public class MainActivity extends AppCompatActivity
 
 		oData = new cData(this);
 
-		rlMain = (RelativeLayout)findViewById(R.id.content_main);
-		microphoneButtonBOTTOM = (ImageButton) findViewById(R.id.microphoneButtonBOTTOM);
-		microphoneButtonTOP = (ImageButton) findViewById(R.id.microphoneButtonTop);
+		rlMain = findViewById(R.id.content_main);
+		microphoneButtonBOTTOM = findViewById(R.id.microphoneButtonBOTTOM);
+		microphoneButtonTOP = findViewById(R.id.microphoneButtonTop);
 
-        btnMinus = (ImageButton)findViewById(R.id.btnMINUS);
-        btnPlus = (ImageButton)findViewById(R.id.btnPLUS);
-        btnTextColor = (ImageButton)findViewById(R.id.btnTextColor);
-        btnNetwork = (ImageButton)findViewById(R.id.btnNetWork);
-		btnMenu = (ImageButton)findViewById(R.id.btnMenu);
+        btnMinus = findViewById(R.id.btnMINUS);
+        btnPlus = findViewById(R.id.btnPLUS);
+        btnTextColor = findViewById(R.id.btnTextColor);
+        btnNetwork = findViewById(R.id.btnNetWork);
+		btnMenu = findViewById(R.id.btnMenu);
 
         btnMinus.setOnClickListener(btnMINUS_OnClick);
         btnPlus.setOnClickListener(btnPLUS_OnClick);
         btnTextColor.setOnClickListener(btnTextColor_OnClick);
 		btnMenu.setOnClickListener(btnMenu_OnClick);
 
-		txtLog = (TextView) findViewById(R.id.txtLog);
-		txtDictation = (TextView) findViewById(R.id.txtDictation);
+		txtLog = findViewById(R.id.txtLog);
+		txtDictation = findViewById(R.id.txtDictation);
 
 		txtDictation.setText(DEFAULT_CAPTION);
 		txtDictation.setLines(DEFAULT_LINES);
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity
 			Log.i(LOG_ID, "---- showMenu ");
 
 		// get a reference to the already created main layout
-		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.vha_menu);
+		LinearLayout mainLayout = findViewById(R.id.vha_menu);
 
 		// inflate the custom popup layout
 		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);

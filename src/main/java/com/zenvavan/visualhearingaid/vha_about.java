@@ -407,24 +407,24 @@ public class vha_about extends AppCompatActivity implements IabBroadcastReceiver
         setContentView(R.layout.activity_vha_about);
 
         // The log view starts hidden; savelog still appends to it when logging is on.
-        txtLog = (TextView)findViewById(R.id.txtAllLog);
+        txtLog = findViewById(R.id.txtAllLog);
          txtLog.setTextIsSelectable(true);
         txtLog.setVisibility(View.GONE);
 
-        txtTEN = (TextView) findViewById(R.id.txtInAppTenHour);
-        btnTen = (Button)findViewById(R.id.btnTenHour);
+        txtTEN = findViewById(R.id.txtInAppTenHour);
+        btnTen = findViewById(R.id.btnTenHour);
         btnTen.setOnClickListener(btnTen_OnClick);
 
-        txtUNLIMITED = (TextView) findViewById(R.id.txtUnlimited);
-        btnUnlimited = (Button)findViewById(R.id.btnUnlimited);
+        txtUNLIMITED = findViewById(R.id.txtUnlimited);
+        btnUnlimited = findViewById(R.id.btnUnlimited);
         btnUnlimited.setOnClickListener(btnUnlimited_OnClick);
 
-        txtONE = (TextView) findViewById(R.id.txtInAppOneHour);
-        btnOne = (Button)findViewById(R.id.btnOneHour);
+        txtONE = findViewById(R.id.txtInAppOneHour);
+        btnOne = findViewById(R.id.btnOneHour);
         btnOne.setOnClickListener(btnOne_OnClick);
 
         String AppVer = "Visual Hearing Aid 1.0.21";
-        TextView txtVHATitle =(TextView)findViewById(R.id.txtVHATitle);
+        TextView txtVHATitle = findViewById(R.id.txtVHATitle);
         txtVHATitle.setText(AppVer);
 
 
@@ -472,21 +472,21 @@ public class vha_about extends AppCompatActivity implements IabBroadcastReceiver
                     // available" and disables that buy button with empty text.
                     SkuDetails sdABC = mHelper.getProductDetails(SKU_ONEHOUR);
                     if (sdABC == null) {
-                        txtTmp = (TextView) findViewById(R.id.txtInAppOneHour);
+                        txtTmp = findViewById(R.id.txtInAppOneHour);
                         txtTmp.setText("Not available");
-                        btnTmp = (Button)findViewById(R.id.btnOneHour);
+                        btnTmp = findViewById(R.id.btnOneHour);
                         btnTmp.setText("");
                         btnTmp.setEnabled(false);
                     }
                     else {
                         try {
-                            txtTmp = (TextView) findViewById(R.id.txtInAppOneHour);
+                            txtTmp = findViewById(R.id.txtInAppOneHour);
                             txtTmp.setText(sdABC.getTitle());
                             btnOne.setText(sdABC.getPrice());
                         } catch (Exception eAB) {
-                            txtTmp = (TextView) findViewById(R.id.txtInAppOneHour);
+                            txtTmp = findViewById(R.id.txtInAppOneHour);
                             txtTmp.setText("Not available");
-                            btnTmp = (Button)findViewById(R.id.btnOneHour);
+                            btnTmp = findViewById(R.id.btnOneHour);
                             btnTmp.setText("");
                             btnTmp.setEnabled(false);
                             setWaitScreen(false);
@@ -495,22 +495,22 @@ public class vha_about extends AppCompatActivity implements IabBroadcastReceiver
 
                     sdABC = mHelper.getProductDetails(SKU_TENHOUR);
                     if (sdABC==null) {
-                        txtTmp = (TextView) findViewById(R.id.txtInAppTenHour);
+                        txtTmp = findViewById(R.id.txtInAppTenHour);
                         txtTmp.setText("Not available");
-                        btnTmp = (Button)findViewById(R.id.btnTenHour);
+                        btnTmp = findViewById(R.id.btnTenHour);
                         btnTmp.setText("");
                         btnTmp.setEnabled(false);
                     }
                     else {
                         try {
-                            txtTmp = (TextView) findViewById(R.id.txtInAppTenHour);
+                            txtTmp = findViewById(R.id.txtInAppTenHour);
                             txtTmp.setText(sdABC.getTitle());
                             btnTen.setText(sdABC.getPrice());
                         }
                         catch (Exception eAB) {
-                            txtTmp = (TextView) findViewById(R.id.txtInAppTenHour);
+                            txtTmp = findViewById(R.id.txtInAppTenHour);
                             txtTmp.setText("Not available");
-                            btnTmp = (Button)findViewById(R.id.btnTenHour);
+                            btnTmp = findViewById(R.id.btnTenHour);
                             btnTmp.setText("");
                             btnTmp.setEnabled(false);
                             setWaitScreen(false);
@@ -519,22 +519,22 @@ public class vha_about extends AppCompatActivity implements IabBroadcastReceiver
 
                     sdABC = mHelper.getProductDetails(SKU_UNLIMITED);
                     if (sdABC==null) {
-                        txtTmp = (TextView) findViewById(R.id.txtUnlimited);
+                        txtTmp = findViewById(R.id.txtUnlimited);
                         txtTmp.setText("Not available");
-                        btnTmp = (Button)findViewById(R.id.btnUnlimited);
+                        btnTmp = findViewById(R.id.btnUnlimited);
                         btnTmp.setText("");
                         btnTmp.setEnabled(false);
                     }
                     else {
                         try {
-                            txtTmp = (TextView) findViewById(R.id.txtUnlimited);
+                            txtTmp = findViewById(R.id.txtUnlimited);
                             txtTmp.setText(sdABC.getTitle());
                             btnUnlimited.setText(sdABC.getPrice());
                         }
                         catch (Exception eAB) {
-                            txtTmp = (TextView) findViewById(R.id.txtUnlimited);
+                            txtTmp = findViewById(R.id.txtUnlimited);
                             txtTmp.setText("Not available");
-                            btnTmp = (Button)findViewById(R.id.btnUnlimited);
+                            btnTmp = findViewById(R.id.btnUnlimited);
                             btnTmp.setText("");
                             btnTmp.setEnabled(false);
                             setWaitScreen(false);
@@ -564,10 +564,10 @@ public class vha_about extends AppCompatActivity implements IabBroadcastReceiver
 
 
         //define the controls
-        ImageButton btnAbout = (ImageButton)this.findViewById(R.id.btnAboutBack);
-        ImageButton btnEXPORT = (ImageButton)this.findViewById(R.id.btnExport);
-        txtWordC = (TextView) this.findViewById(R.id.txtWordCount);
-        txtBank= (TextView) this.findViewById(R.id.txtAvailableTime);
+        ImageButton btnAbout = this.findViewById(R.id.btnAboutBack);
+        ImageButton btnEXPORT = this.findViewById(R.id.btnExport);
+        txtWordC = this.findViewById(R.id.txtWordCount);
+        txtBank= this.findViewById(R.id.txtAvailableTime);
 
         // Shows the stored bank before billing setup finishes; the inventory and purchase
         // callbacks refresh it later.
