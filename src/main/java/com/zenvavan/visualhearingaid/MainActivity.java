@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
     public void onDestroy()
     {
 		if (bDisplayLog)
-			Log.i("VHAid", "---- onDestroy");
+			Log.i(LOG_ID, "---- onDestroy");
     	super.onDestroy();
 		try
 		{
@@ -349,14 +349,14 @@ public class MainActivity extends AppCompatActivity
 
                         txtDictation.setText(mVal);
 
-						int numbOfLines = txtDictation.getLineCount() + 0;
+						int numbOfLines = txtDictation.getLineCount();
 
 						// The text counts as too tall once its bottom passes 25 px above the lower
 						// microphone button. Below that point it may only grow in lines.
-						int bottomBoundaryOfLayout0 = microphoneButtonBOTTOM.getTop() - 25;
+						int bottomBoundaryOfLayout = microphoneButtonBOTTOM.getTop() - 25;
 						int textHight = (txtDictation.getTop()) + (txtDictation.getHeight());
 
-						if (textHight > bottomBoundaryOfLayout0)//Adjust height of text if exceeds top of microphone for continously scrolling
+						if (textHight > bottomBoundaryOfLayout)//Adjust height of text if exceeds top of microphone for continously scrolling
 						{
 							// getLineTop(lineCount) is the bottom of the last line, so diff is how
 							// far the text runs past the view. For example, 900 px of text in a
@@ -451,8 +451,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		// The first word before a space is matched case-sensitively against this list. For
 		// example, "where is it" becomes "Where is it?" and "see you" becomes "See you.".
-		String[] questionKeywords0 = {"when", "what", "where", "so", "who", "whom", "whose", "why", "which", "how"};
-		List<String> questionKeyWords = Arrays.asList(questionKeywords0);
+		List<String> questionKeyWords = Arrays.asList("when", "what", "where", "so", "who", "whom", "whose", "why", "which", "how");
 		// A mark is always appended, so the string is never empty when its first character is
 		// upper-cased. An empty input yields ".".
 		speech += (questionKeyWords.contains(speech.split(" ", 2)[0])) ? "?" : ".";
@@ -529,8 +528,7 @@ public class MainActivity extends AppCompatActivity
 			public void onClick(View v)
 			{
 				menuVHA.dismiss();
-				AlertDialog.Builder builder;
-				builder = new AlertDialog.Builder(v.getContext());
+				AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
 
 				builder.setTitle("Type message");
 
@@ -741,8 +739,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void availableToUse()
     {
-    	double secondsBank;
-		secondsBank = cValues.getSecondsBank(getApplicationContext());
+    	double secondsBank = cValues.getSecondsBank(getApplicationContext());
     	if(secondsBank == -1000.0)
     	{
     		rlMain.setBackgroundColor(Color.rgb(230, 230, 230));  //Default grey
@@ -798,9 +795,7 @@ public class MainActivity extends AppCompatActivity
 		// Saving first moves the current caption into the log, so the email carries everything.
 		saveText();
 
-		String sAllThatIsWritten = "";
-
-		sAllThatIsWritten = txtLog.getText().toString();
+		String sAllThatIsWritten = txtLog.getText().toString();
 
 		sAllThatIsWritten += "\n\nVisual Hearing Aid\nhttp://www.hearing-app.example/\n\n";
 
@@ -939,10 +934,9 @@ public class MainActivity extends AppCompatActivity
 	 */
 	public void readFile()
 	{
-		File myFile = null;
 		File sdCard = Environment.getExternalStorageDirectory();
 		File dir = new File (sdCard.getAbsolutePath() + "/");
-		myFile = new File(dir, "visual_hearing_aid.txt");
+		File myFile = new File(dir, "visual_hearing_aid.txt");
 
 		FileReader fr = null;
 		String str = "";
@@ -953,7 +947,6 @@ public class MainActivity extends AppCompatActivity
 
 			br = new BufferedReader(fr);
 			StringBuilder sb = new StringBuilder();
-			sb.append("");
 			String line;
 			while ((line = br.readLine()) != null )
 			{

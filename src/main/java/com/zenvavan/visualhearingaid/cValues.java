@@ -11,10 +11,8 @@ public class cValues {
 	 * such as "3540.0" written by setSecondsBank.
 	 */
 	public static double getSecondsBank(Context context) {
-		String secondsBankString = null;
-		
 		SharedPreferences sharedPrefs = context.getSharedPreferences("com.zenvavan.visualhearingaid", 0);
-		secondsBankString = sharedPrefs.getString("com.zenvavan.visualhearingaid.secondsbank", null);
+		String secondsBankString = sharedPrefs.getString("com.zenvavan.visualhearingaid.secondsbank", null);
 		
 		// If prefs don't exist, initialize with a 1-hr bank
 		if (secondsBankString == null) {
@@ -37,10 +35,8 @@ public class cValues {
 	}
 	
 	public static int getTotalWordCount(Context context) {
-		String totalWordCountString = null;
-		
 		SharedPreferences sharedPrefs = context.getSharedPreferences("com.zenvavan.visualhearingaid", 0);
-		totalWordCountString = sharedPrefs.getString("com.zenvavan.visualhearingaid.totalwordcount", null);
+		String totalWordCountString = sharedPrefs.getString("com.zenvavan.visualhearingaid.totalwordcount", null);
 		
 		// If prefs don't exist, initialize them
 		if (totalWordCountString == null) {
