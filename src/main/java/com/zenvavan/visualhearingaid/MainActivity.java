@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity
 
 	int  MIN_FONT_SIZE = 18;
 	int  MAX_FONT_SIZE = 200;
-	private final int FONT_SIZE_MULTIPLIER = 5;
+	private final int FONT_SIZE_STEP = 5;
 
 	private static String[] PERMISSIONS_STORAGE = {
 			Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity
 
 			int baseSize = Math.round(baseSizeConverted);
 
-			int newSize = baseSize + FONT_SIZE_MULTIPLIER;
+			int newSize = baseSize + FONT_SIZE_STEP;
             if (newSize > MAX_FONT_SIZE) newSize = MAX_FONT_SIZE;
             if (newSize < MIN_FONT_SIZE) newSize = MIN_FONT_SIZE;
             txtDictation.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity
 			int baseSize = Math.round(baseSizeConverted);
 
             // The result is clamped to 18 to 200 px. For example, 20 px gives 18, not 15.
-            int newSize = baseSize - FONT_SIZE_MULTIPLIER;
+            int newSize = baseSize - FONT_SIZE_STEP;
             if (newSize > MAX_FONT_SIZE) newSize = MAX_FONT_SIZE;
             if (newSize < MIN_FONT_SIZE) newSize = MIN_FONT_SIZE;
             txtDictation.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);

@@ -470,8 +470,8 @@ public class vha_about extends AppCompatActivity implements IabBroadcastReceiver
 
                     // For each SKU, missing details or any error reading them shows "Not
                     // available" and disables that buy button with empty text.
-                    SkuDetails sdABC = mHelper.getProductDetails(SKU_ONEHOUR);
-                    if (sdABC == null) {
+                    SkuDetails skuDetails = mHelper.getProductDetails(SKU_ONEHOUR);
+                    if (skuDetails == null) {
                         txtTmp = findViewById(R.id.txtInAppOneHour);
                         txtTmp.setText("Not available");
                         btnTmp = findViewById(R.id.btnOneHour);
@@ -481,8 +481,8 @@ public class vha_about extends AppCompatActivity implements IabBroadcastReceiver
                     else {
                         try {
                             txtTmp = findViewById(R.id.txtInAppOneHour);
-                            txtTmp.setText(sdABC.getTitle());
-                            btnOne.setText(sdABC.getPrice());
+                            txtTmp.setText(skuDetails.getTitle());
+                            btnOne.setText(skuDetails.getPrice());
                         } catch (Exception eAB) {
                             txtTmp = findViewById(R.id.txtInAppOneHour);
                             txtTmp.setText("Not available");
@@ -493,8 +493,8 @@ public class vha_about extends AppCompatActivity implements IabBroadcastReceiver
                         }
                     }
 
-                    sdABC = mHelper.getProductDetails(SKU_TENHOUR);
-                    if (sdABC==null) {
+                    skuDetails = mHelper.getProductDetails(SKU_TENHOUR);
+                    if (skuDetails==null) {
                         txtTmp = findViewById(R.id.txtInAppTenHour);
                         txtTmp.setText("Not available");
                         btnTmp = findViewById(R.id.btnTenHour);
@@ -504,8 +504,8 @@ public class vha_about extends AppCompatActivity implements IabBroadcastReceiver
                     else {
                         try {
                             txtTmp = findViewById(R.id.txtInAppTenHour);
-                            txtTmp.setText(sdABC.getTitle());
-                            btnTen.setText(sdABC.getPrice());
+                            txtTmp.setText(skuDetails.getTitle());
+                            btnTen.setText(skuDetails.getPrice());
                         }
                         catch (Exception eAB) {
                             txtTmp = findViewById(R.id.txtInAppTenHour);
@@ -517,8 +517,8 @@ public class vha_about extends AppCompatActivity implements IabBroadcastReceiver
                         }
                     }
 
-                    sdABC = mHelper.getProductDetails(SKU_UNLIMITED);
-                    if (sdABC==null) {
+                    skuDetails = mHelper.getProductDetails(SKU_UNLIMITED);
+                    if (skuDetails==null) {
                         txtTmp = findViewById(R.id.txtUnlimited);
                         txtTmp.setText("Not available");
                         btnTmp = findViewById(R.id.btnUnlimited);
@@ -528,8 +528,8 @@ public class vha_about extends AppCompatActivity implements IabBroadcastReceiver
                     else {
                         try {
                             txtTmp = findViewById(R.id.txtUnlimited);
-                            txtTmp.setText(sdABC.getTitle());
-                            btnUnlimited.setText(sdABC.getPrice());
+                            txtTmp.setText(skuDetails.getTitle());
+                            btnUnlimited.setText(skuDetails.getPrice());
                         }
                         catch (Exception eAB) {
                             txtTmp = findViewById(R.id.txtUnlimited);
